@@ -69,8 +69,9 @@ class WelcomeFragment : OnboardingSupportFragment(), AnkoLogger {
             pageContentView!!.scaleType = ImageView.ScaleType.CENTER_INSIDE
         }
         if (pageContentView != null) {
-            // These values are raw pixels, so the visible gap varies with screen density.
-            pageContentView!!.setPadding(0, 32, 0, 32)
+            // 32dp above and below, in pixels for this screen's density.
+            val padding = (32 * resources.displayMetrics.density).toInt()
+            pageContentView!!.setPadding(0, padding, 0, padding)
         }
         if (pageContentView != null) {
             // The view starts on the first page's image. Later pages are set in onPageChanged.
