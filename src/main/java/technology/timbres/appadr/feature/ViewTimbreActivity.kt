@@ -98,9 +98,8 @@ class ViewTimbreActivity : TimbresActivity() {
             timbreId = File(uriString).name
         }
 
-        // This removes every ".mp4" in the id, not only a trailing one. For example, abc.mp4
-        // becomes abc.
-        timbreId = timbreId.replace(".mp4", "")
+        // This removes a trailing ".mp4" only. For example, abc.mp4 becomes abc.
+        timbreId = timbreId.removeSuffix(".mp4")
     }
 
     private fun initLayout() {
@@ -112,8 +111,8 @@ class ViewTimbreActivity : TimbresActivity() {
         videoView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // Returning true consumes the event. onTouch runs for every MotionEvent, so one
-                // tap (down then up) triggers playback and logging twice.
-                return handlePlayButtonClick()
+                // tap (down then up) triggers playback and logging once, on its up event.
+                return event.action != MotionEvent.ACTION_UP || handlePlayButtonClick()
             }
         })
 
@@ -157,7 +156,7 @@ class ViewTimbreActivity : TimbresActivity() {
     }
 
     override fun onDestroy() {
-        videoView.destroyDrawingCache()
+        videoView?.destroyDrawingCache()
         super.onDestroy()
     }
 
