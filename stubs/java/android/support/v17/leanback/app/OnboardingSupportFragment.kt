@@ -35,8 +35,8 @@ abstract class OnboardingSupportFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val themed = inflater.cloneInContext(ContextThemeWrapper(inflater.context, onProvideTheme()))
-        val title = TextView(themed.context).apply { textSize = 24f }
-        val description = TextView(themed.context)
+        val title = TextView(themed.context).apply { textSize = 24f; gravity = Gravity.CENTER }
+        val description = TextView(themed.context).apply { gravity = Gravity.CENTER }
         val button = Button(themed.context)
         fun showPage() {
             title.text = getPageTitle(page)
