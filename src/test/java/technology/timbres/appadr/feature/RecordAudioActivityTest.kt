@@ -33,13 +33,13 @@ class RecordAudioActivityTest {
     private val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
-    /** The cloud stand-in, started as the README says. */
-    private val cloud = ProcessBuilder("java", "stubs/TimbresCloud.java", "0").start()
-    private val cloudUrl = cloud.inputStream.bufferedReader().readLine()
+    /** The cloud stand-in, started as the README says, for the tests that call it. */
+    private val cloud = lazy { ProcessBuilder("java", "stubs/TimbresCloud.java", "0").start() }
+    private val cloudUrl by lazy { cloud.value.inputStream.bufferedReader().readLine() }
 
     @After
     fun tearDown() {
-        cloud.destroy()
+        if (cloud.isInitialized()) cloud.value.destroy()
         ShadowAudioRecord.clearSource()
     }
 
