@@ -122,11 +122,11 @@ class RecordAudioActivity : TimbresActivity() {
                 .doOnNext { recorder ->
                     findViewById<ProgressBar>(R.id.recordingProgressBar).progress = recorder.progress.toInt()
                 }
-                .subscribe { recorder ->
+                .subscribe({ recorder ->
                     if (recorder.giveAudioFileIfExists() != null) {
                         handleAudioRecorded(recorder.giveAudioFileIfExists()!!)
                     }
-                }
+                }, { error -> startIdlingResource(); handleCallError(error) })
 
         info("...handled record button click")
     }
@@ -162,7 +162,7 @@ class RecordAudioActivity : TimbresActivity() {
         val multipart = MultipartBody.Part.createFormData("file", audioFile.name, requestFile)
 
         val apiInvoker = factory.createServiceInstance(baseUrl)
-        apiInvoker.createTimbre(multipart)
+        disposable = apiInvoker.createTimbre(multipart)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

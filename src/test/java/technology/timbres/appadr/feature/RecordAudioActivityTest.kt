@@ -43,10 +43,10 @@ class RecordAudioActivityTest {
         ShadowAudioRecord.clearSource()
     }
 
-    private fun feedTone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    private fun feedTone(failure: Int? = null) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
             for (i in 0 until size) data[offset + i] = (8000 * sin(i / 5.0)).toInt().toShort()
-            return size
+            return failure ?: size
         }
     })
 
@@ -98,7 +98,7 @@ class RecordAudioActivityTest {
     }
 
     @Test
-    fun failedUploadsShowTheirLabelAndEnableRecordingAgain() {
+    fun failuresShowTheirLabelAndEnableRecordingAgain() {
         val server = MockWebServer()
         server.enqueue(MockResponse().setResponseCode(502))
         server.enqueue(MockResponse().setResponseCode(400).setBody("bad audio"))
@@ -111,6 +111,8 @@ class RecordAudioActivityTest {
         assertTrue(error(mockUrl).startsWith("Failure "))
         server.shutdown()
         assertEquals("Failed to connect to Internet", error(mockUrl))
+        feedTone(-3)
+        assertEquals("Failure Recording failed with error -3", error(mockUrl))
     }
 
     private fun error(baseUrl: String): String {
