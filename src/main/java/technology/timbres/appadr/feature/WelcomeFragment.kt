@@ -64,21 +64,16 @@ class WelcomeFragment : OnboardingSupportFragment(), AnkoLogger {
     override fun onCreateForegroundView(inflater: LayoutInflater?, container: ViewGroup?): View? = null
 
     override fun onCreateContentView(inflater: LayoutInflater?, container: ViewGroup?): View? {
-        pageContentView = ImageView(activity)
-        if (pageContentView != null) {
-            pageContentView!!.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        }
-        if (pageContentView != null) {
-            // 32dp above and below, in pixels for this screen's density.
-            val padding = (32 * resources.displayMetrics.density).toInt()
-            pageContentView!!.setPadding(0, padding, 0, padding)
-        }
-        if (pageContentView != null) {
-            // The view starts on the first page's image. Later pages are set in onPageChanged.
-            pageContentView!!.setImageDrawable(
-                resources.getDrawable(pageImages[0], context!!.theme))
-        }
-        return pageContentView
+        val contentView = ImageView(activity)
+        pageContentView = contentView
+        contentView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        // 32dp above and below, in pixels for this screen's density.
+        val padding = (32 * resources.displayMetrics.density).toInt()
+        contentView.setPadding(0, padding, 0, padding)
+        // The view starts on the first page's image. Later pages are set in onPageChanged.
+        contentView.setImageDrawable(
+            resources.getDrawable(pageImages[0], context!!.theme))
+        return contentView
     }
 
     override fun onFinishFragment() {
@@ -91,7 +86,7 @@ class WelcomeFragment : OnboardingSupportFragment(), AnkoLogger {
         // The host activity is finished so Back does not return to onboarding once the recorder
         // opens.
         activity!!.finish()
-        val recordActivity = Intent(context, RecordAudioActivity::class.java)
-        startActivity(recordActivity)
+        val recordIntent = Intent(context, RecordAudioActivity::class.java)
+        startActivity(recordIntent)
     }
 }
