@@ -24,6 +24,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.net.ConnectException
+import java.net.HttpURLConnection.HTTP_BAD_GATEWAY
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -86,7 +87,7 @@ class RecordAudioActivity : TimbresActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == Konsts.REQUEST_CODE) {
-            if (!grantResults.isNotEmpty() || grantResults.contains(PackageManager.PERMISSION_DENIED)) {
+            if (grantResults.isEmpty() || grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 info("...permissions have been denied by user")
             } else {
                 info("...permissions have been granted by user")
@@ -208,7 +209,7 @@ class RecordAudioActivity : TimbresActivity() {
                 findViewById<TextView>(R.id.errorLabel).visibility = View.VISIBLE
                 findViewById<Button>(R.id.recordButton).isEnabled = true
             }
-        } else if (502 == response.code()) { // Bad Gateway
+        } else if (HTTP_BAD_GATEWAY == response.code()) {
             info("Failure: The Timbres Cloud is currently unavailable - please try again later.")
             Crashlytics.log(Log.INFO, "Create", "Failed The Timbres Cloud is currently unavailable - please try again later.")
             findViewById<TextView>(R.id.errorLabel).text = "The Timbres Cloud is currently unavailable - please try again later."
