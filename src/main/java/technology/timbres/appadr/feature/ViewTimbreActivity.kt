@@ -68,8 +68,7 @@ class ViewTimbreActivity : TimbresActivity() {
         }
 
         if (this::uri.isInitialized && uri.toString().startsWith("file")) {
-            val path = uri.path
-            uri = FileProvider.getUriForFile(applicationContext, "timbres.technology.provider", File(path))
+            uri = FileProvider.getUriForFile(applicationContext, "timbres.technology.provider", File(uri.path))
             info("uri=$uri")
         }
     }
